@@ -1,0 +1,83 @@
+package app.dns;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.galneren.changer.CustomDnsActivity;
+import com.galneren.changer.DnsVpnService;
+import com.galneren.changer.MainActivity;
+import com.galneren.changer.VerifyActivity;
+import data.ProfileStore;
+
+/**
+ * Main screen action listeners.
+ */
+public final class MainClickListener implements View.OnClickListener {
+
+    /**
+     * 0 stops the VPN, 1 opens verification, 2 adds a custom profile and 3 toggles auto start. Any
+     * other value exits.
+     */
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public MainClickListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        switch (mode) {
+            case 0: {
+                // This only stops the service; the activity stays open.
+                Intent intent = new Intent(activity, DnsVpnService.class).setAction("com.galneren.changer.action.STOP");
+                activity.startService(intent);
+                return;
+            }
+            case 1: {
+                ProfileStore store = activity.store;
+                // Nothing opens when the selected id matches no profile.
+                DnsProfile profile = store.findProfile(store.getSelectedId());
+                if (profile != null) {
+                    activity.startActivity(new Intent(activity, VerifyActivity.class).putExtra("profile_id", profile.id));
+                }
+                return;
+            }
+            case 2:
+                // Request 101 returns "profile_id" when CustomDnsClickListener saves a profile.
+                activity.startActivityForResult(new Intent(activity, CustomDnsActivity.class), 101);
+                return;
+            case 3: {
+                SharedPreferences prefs = (SharedPreferences) activity.store.prefs;
+                // A missing key reads as false, so the first tap enables auto start.
+                boolean autoStart = !prefs.getBoolean("auto_start", false);
+                prefs.edit().putBoolean("auto_start", autoStart).apply();
+                activity.refreshAutoStart();
+                return;
+            }
+            default:
+                // While the VPN runs, exiting asks for confirmation first and StopVpnListener does
+                // the stop. Otherwise the service is stopped and the task closed at once.
+                if (DnsVpnService.running) {
+                    F.l_2 builder = new F.l_2(activity);
+                    e.d_2 params = (e.d_2) builder.b;
+                    params.d = params.a.getText(2131689655);
+                    params.f = params.a.getText(2131689654);
+                    params.g = params.a.getText(2131689525);
+                    params.h = new StopVpnListener(activity);
+                    params.i = params.a.getText(2131689520);
+                    params.j = null;
+                    builder.a().show();
+                } else {
+                    Intent intent = new Intent(activity, DnsVpnService.class).setAction("com.galneren.changer.action.STOP");
+                    activity.startService(intent);
+                    activity.finishAndRemoveTask();
+                }
+                return;
+        }
+    }
+}
