@@ -11,9 +11,9 @@ import java.security.SecureRandom
 import java.util.Random
 
 object DnsClient {
-    val random: Random = SecureRandom()
+    @JvmField val random: Random = SecureRandom()
 
-    fun fetchUrl(urlString: String): String? {
+    @JvmStatic fun fetchUrl(urlString: String): String? {
         var conn: HttpURLConnection? = null
         var stream: InputStream? = null
         return try {
@@ -29,7 +29,7 @@ object DnsClient {
         } catch (e: Exception) { null } finally { runCatching { stream?.close() }; conn?.disconnect() }
     }
 
-    fun queryUdp(server: String, domain: String): ByteArray? {
+    @JvmStatic fun queryUdp(server: String, domain: String): ByteArray? {
         var socket: DatagramSocket? = null
         return try {
             // A random ID in 0..65535, written big-endian into the header.
@@ -60,7 +60,7 @@ object DnsClient {
             // Empty labels from leading, trailing or doubled dots are skipped, so "example.com."
             // encodes like "example.com".
             if (label.isEmpty()) continue
-            val bytes = label.toByteArray(a1.a_2.b)
+            val bytes = label.toByteArray(Charsets.UTF_8)
             out.write(bytes.size); out.write(bytes)
         }
         out.write(0); out.write(0); out.write(1) // end of name, QTYPE A

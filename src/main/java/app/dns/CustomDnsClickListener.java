@@ -1,6 +1,8 @@
 package app.dns;
 
-import M0.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +10,7 @@ import android.view.View;
 
 import com.galneren.changer.CustomDnsActivity;
 import data.ProfileStore;
+import util.CollectionUtils;
 import util.StreamUtils;
 
 import java.util.Iterator;
@@ -38,17 +41,17 @@ public final class CustomDnsClickListener implements View.OnClickListener {
         CustomDnsActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                String name = a1.j_2.e0(activity.nameField.getText().toString()).toString();
-                String primary = a1.j_2.e0(activity.primaryField.getText().toString()).toString();
-                String secondary = a1.j_2.e0(activity.secondaryField.getText().toString()).toString();
+                String name = StringsKt.trim((CharSequence) activity.nameField.getText().toString()).toString();
+                String primary = StringsKt.trim((CharSequence) activity.primaryField.getText().toString()).toString();
+                String secondary = StringsKt.trim((CharSequence) activity.secondaryField.getText().toString()).toString();
                 // Checks run in the order name, primary, secondary. The first failure shows its
                 // message and stores nothing. An empty secondary is accepted; only a non-empty one
                 // must pass isValidIp.
                 if (name.length() == 0) {
                     activity.showError(activity.getString(2131689534));
-                } else if (!CustomDnsActivity.isValidIp(primary)) {
+                } else if (!CustomDnsActivity.isValidIpv4(primary)) {
                     activity.showError(activity.getString(2131689535));
-                } else if (secondary.length() > 0 && !CustomDnsActivity.isValidIp(secondary)) {
+                } else if (secondary.length() > 0 && !CustomDnsActivity.isValidIpv4(secondary)) {
                     activity.showError(activity.getString(2131689536));
                 } else {
                     // The id is "custom_" plus the millisecond clock, so it never matches a preset
@@ -58,7 +61,7 @@ public final class CustomDnsClickListener implements View.OnClickListener {
                     DnsProfile profile = new DnsProfile(id, name, primary, secondary, description, true);
                     ProfileStore store = activity.store;
                     SharedPreferences prefs = (SharedPreferences) store.prefs;
-                    Set stringSet = prefs.getStringSet("custom_profiles", n_2.a);
+                    Set stringSet = prefs.getStringSet("custom_profiles", SetsKt.emptySet());
                     LinkedHashSet set;
                     if (stringSet != null) {
                         // The set returned by getStringSet must not be modified in place, so edits
@@ -79,7 +82,7 @@ public final class CustomDnsClickListener implements View.OnClickListener {
                         }
                     }
                     // Stored as "id|name|primary|secondary|description"
-                    set.add(M0.d_2.O0(M0.e_2.M0(new String[]{id, name, primary, secondary, description}), "|", null, null, null, 62));
+                    set.add(CollectionUtils.joinToString(CollectionsKt.listOf(new String[]{id, name, primary, secondary, description}), "|", null, null, null, 62));
                     prefs.edit().putStringSet("custom_profiles", set).apply();
                     // -1 is RESULT_OK. The new id goes back so the caller can pick the saved
                     // profile.

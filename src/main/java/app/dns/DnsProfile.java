@@ -1,5 +1,8 @@
 package app.dns;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -35,14 +38,14 @@ public final class DnsProfile {
     }
 
     /**
-     * The list is ordered primary then secondary. Any value for which a1.j_2.Z returns true is
+     * The list is ordered primary then secondary. Any blank value is
      * left out, so the list may have one entry.
      */
     public final ArrayList getServers() {
-        Iterable iterable = M0.e_2.M0(new String[]{this.primary, this.secondary});
+        Iterable iterable = CollectionsKt.listOf(new String[]{this.primary, this.secondary});
         ArrayList list = new ArrayList();
         for (Object server : iterable) {
-            if (!a1.j_2.Z((String) server)) {
+            if (!StringsKt.isBlank((String) server)) {
                 list.add(server);
             }
         }
@@ -114,7 +117,7 @@ public final class DnsProfile {
     static {
         // Preset ids must stay unique and must not start with "custom_". The xdp entry repeats one
         // address, so getServers returns it twice.
-        PRESETS = M0.e_2.M0(new DnsProfile[]{new DnsProfile("cloudflare", "Cloudflare", "1.1.1.1", "1.0.0.1", "Le plus rapide en général, sans journalisation", false), new DnsProfile("google", "Google Public DNS", "8.8.8.8", "8.8.4.4", "Très fiable, disponible partout", false), new DnsProfile("quad9", "Quad9", "9.9.9.11", "149.112.112.112", "Filtre les domaines malveillants", false), new DnsProfile("adguard", "AdGuard DNS", "94.140.14.14", "94.140.15.15", "Bloque les publicités et les traqueurs", false), new DnsProfile("opendns", "OpenDNS", "208.67.222.222", "208.67.220.220", "Cisco OpenDNS, filtrage optionnel", false), new DnsProfile("hagezi", "HaGeZi DNS", "188.34.161.210", "159.69.155.94", "DNS gratuit avec bloqueur de pubs", false), new DnsProfile("xdp", "Xdp.es", "85.208.114.52", "85.208.114.52", "DNS espagnol anti blocage d'IP abusif", false), new DnsProfile("controld", "ControlD", "76.76.2.0", "76.76.10.0", "DNS Suisse respectueux de la vie privée", false), new DnsProfile("nextdns", "NextDNS", "45.90.28.0", "45.90.30.0", "DNS avec filtrage et confidentialité configurables", false), new DnsProfile("njalla", "Njalla DNS", "95.215.19.53", "95.215.19.54", "Resolveur orienté confidentialité", false)});
+        PRESETS = CollectionsKt.listOf(new DnsProfile[]{new DnsProfile("cloudflare", "Cloudflare", "1.1.1.1", "1.0.0.1", "Le plus rapide en général, sans journalisation", false), new DnsProfile("google", "Google Public DNS", "8.8.8.8", "8.8.4.4", "Très fiable, disponible partout", false), new DnsProfile("quad9", "Quad9", "9.9.9.11", "149.112.112.112", "Filtre les domaines malveillants", false), new DnsProfile("adguard", "AdGuard DNS", "94.140.14.14", "94.140.15.15", "Bloque les publicités et les traqueurs", false), new DnsProfile("opendns", "OpenDNS", "208.67.222.222", "208.67.220.220", "Cisco OpenDNS, filtrage optionnel", false), new DnsProfile("hagezi", "HaGeZi DNS", "188.34.161.210", "159.69.155.94", "DNS gratuit avec bloqueur de pubs", false), new DnsProfile("xdp", "Xdp.es", "85.208.114.52", "85.208.114.52", "DNS espagnol anti blocage d'IP abusif", false), new DnsProfile("controld", "ControlD", "76.76.2.0", "76.76.10.0", "DNS Suisse respectueux de la vie privée", false), new DnsProfile("nextdns", "NextDNS", "45.90.28.0", "45.90.30.0", "DNS avec filtrage et confidentialité configurables", false), new DnsProfile("njalla", "Njalla DNS", "95.215.19.53", "95.215.19.54", "Resolveur orienté confidentialité", false)});
     }
 
     public static final List PRESETS;

@@ -1,8 +1,5 @@
 package app.dns;
 
-import I.G0_2;
-import I.O_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -10,6 +7,13 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import dns.UiListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,7 +49,7 @@ public final class InputRunnable implements Runnable {
             default: {
                 View view = (View) object;
                 if (bl) {
-                    G0_2 controller;
+                    WindowInsetsControllerCompat controller;
                     // Below API 30, the view's contexts are unwrapped until an Activity is found.
                     // Without one, or without a window, controller stays null and showSoftInput is
                     // used instead.
@@ -60,7 +64,7 @@ public final class InputRunnable implements Runnable {
                                 }
                                 Window window = ((Activity) context).getWindow();
                                 if (window != null) {
-                                    controller = new G0_2(window, view);
+                                    controller = new WindowInsetsControllerCompat(window, view);
                                     break;
                                 }
                             }
@@ -68,10 +72,10 @@ public final class InputRunnable implements Runnable {
                             break;
                         }
                     } else {
-                        controller = O_2.c(view);
+                        controller = ViewCompat.getWindowInsetsController(view);
                     }
                     if (controller != null) {
-                        controller.a.F0();
+                        controller.show(WindowInsetsCompat.Type.ime());
                         return;
                     }
                 }
@@ -79,13 +83,13 @@ public final class InputRunnable implements Runnable {
                 int sdk = Build.VERSION.SDK_INT;
                 Object manager;
                 if (sdk >= 23) {
-                    manager = y.b.b(context, InputMethodManager.class);
+                    manager = ContextCompat.getSystemService(context, InputMethodManager.class);
                 } else {
                     String serviceName;
                     if (sdk >= 23) {
-                        serviceName = y.b.c(context, InputMethodManager.class);
+                        serviceName = ContextCompat.getSystemServiceName(context, InputMethodManager.class);
                     } else {
-                        serviceName = (String) y.c_2.a.get(InputMethodManager.class);
+                        serviceName = ContextCompat.getSystemServiceName(context, InputMethodManager.class);
                     }
                     manager = serviceName != null ? context.getSystemService(serviceName) : null;
                 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.galneren.changer.CustomDnsActivity;
 import com.galneren.changer.DnsVpnService;
 import com.galneren.changer.MainActivity;
@@ -56,22 +58,19 @@ public final class MainClickListener implements View.OnClickListener {
                 // A missing key reads as false, so the first tap enables auto start.
                 boolean autoStart = !prefs.getBoolean("auto_start", false);
                 prefs.edit().putBoolean("auto_start", autoStart).apply();
-                activity.refreshAutoStart();
+                activity.updateAutoStartLabel();
                 return;
             }
             default:
                 // While the VPN runs, exiting asks for confirmation first and StopVpnListener does
                 // the stop. Otherwise the service is stopped and the task closed at once.
                 if (DnsVpnService.running) {
-                    F.l_2 builder = new F.l_2(activity);
-                    e.d_2 params = (e.d_2) builder.b;
-                    params.d = params.a.getText(2131689655);
-                    params.f = params.a.getText(2131689654);
-                    params.g = params.a.getText(2131689525);
-                    params.h = new StopVpnListener(activity);
-                    params.i = params.a.getText(2131689520);
-                    params.j = null;
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(activity.getText(2131689655));
+                    builder.setMessage(activity.getText(2131689654));
+                    builder.setPositiveButton(activity.getText(2131689525), new StopVpnListener(activity));
+                    builder.setNegativeButton(activity.getText(2131689520), null);
+                    builder.create().show();
                 } else {
                     Intent intent = new Intent(activity, DnsVpnService.class).setAction("com.galneren.changer.action.STOP");
                     activity.startService(intent);

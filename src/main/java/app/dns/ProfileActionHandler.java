@@ -1,12 +1,18 @@
 package app.dns;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.galneren.changer.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * 0 selects the given profile. Other values offer deletion, which is only allowed for custom
  * profiles.
  */
-public final class ProfileActionHandler extends U0.d_2 implements T0.l_2 {
+public final class ProfileActionHandler extends Lambda implements Function1 {
 
     public final int mode;
 
@@ -19,12 +25,12 @@ public final class ProfileActionHandler extends U0.d_2 implements T0.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         boolean handled = true;
         switch (mode) {
             case 0:
-                activity.selectProfile((DnsProfile) obj);
-                return L0.d_2.c;
+                activity.startConnect((DnsProfile) obj);
+                return Unit.INSTANCE;
             default: {
                 DnsProfile profile = (DnsProfile) obj;
                 // Returns false for presets, which cannot be deleted, and true once the
@@ -32,15 +38,12 @@ public final class ProfileActionHandler extends U0.d_2 implements T0.l_2 {
                 if (!profile.custom) {
                     handled = false;
                 } else {
-                    F.l_2 builder = new F.l_2(activity);
-                    e.d_2 params = (e.d_2) builder.b;
-                    params.d = profile.name;
-                    params.f = activity.getString(2131689530, profile.name);
-                    params.g = params.a.getText(2131689529);
-                    params.h = new ProfileDeleteListener(activity, profile);
-                    params.i = params.a.getText(2131689520);
-                    params.j = null;
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(profile.name);
+                    builder.setMessage(activity.getString(2131689530, profile.name));
+                    builder.setPositiveButton(activity.getText(2131689529), new ProfileDeleteListener(activity, profile));
+                    builder.setNegativeButton(activity.getText(2131689520), null);
+                    builder.create().show();
                 }
                 return handled;
             }

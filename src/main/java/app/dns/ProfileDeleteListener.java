@@ -1,6 +1,6 @@
 package app.dns;
 
-import M0.n_2;
+import kotlin.collections.SetsKt;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -36,7 +36,7 @@ public final class ProfileDeleteListener implements DialogInterface.OnClickListe
         ProfileStore store = activity.store;
         String id = profile.id;
         SharedPreferences prefs = (SharedPreferences) store.prefs;
-        Set stringSet = prefs.getStringSet("custom_profiles", n_2.a);
+        Set stringSet = prefs.getStringSet("custom_profiles", SetsKt.emptySet());
         // With no stored set nothing is removed, but the list is still refreshed.
         if (stringSet != null) {
             // The returned set must not be modified in place, so removal works on a copy.
@@ -55,10 +55,10 @@ public final class ProfileDeleteListener implements DialogInterface.OnClickListe
         }
         ProfileAdapter adapter = activity.adapter;
         // The adapter gets the full list and the active id again after the removal.
-        ArrayList list = activity.store.getAllProfiles();
-        String selectedId = activity.activeProfileId();
+        ArrayList list = activity.store.getProfiles();
+        String selectedId = activity.getConnectedId();
         adapter.profiles = list;
         adapter.selectedId = selectedId;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 }

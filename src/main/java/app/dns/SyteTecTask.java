@@ -3,6 +3,7 @@ package app.dns;
 import android.util.Log;
 
 import com.galneren.changer.DnsVpnService;
+import util.ArrayUtils;
 import util.StreamUtils;
 
 import java.io.FileOutputStream;
@@ -31,8 +32,8 @@ public final class SyteTecTask implements Runnable {
     @Override
     public final void run() {
         // In the IPv4 header, bytes 12–15 hold the source address and bytes 16–19 the destination.
-        byte[] sourceAddress = M0.c_2.M0(packet, 12, 16);
-        byte[] destinationAddress = M0.c_2.M0(packet, 16, 20);
+        byte[] sourceAddress = ArrayUtils.copyRange(packet, 12, 16);
+        byte[] destinationAddress = ArrayUtils.copyRange(packet, 16, 20);
         // IPv4 header length, then the UDP source port and the IP identification field
         int headerLength = (packet[0] & 0xf) * 4;
         // With IHL 5, headerLength is 20 and the port is read big-endian from bytes 20 and 21.

@@ -26,7 +26,7 @@ public final class VerifyClickListener implements View.OnClickListener {
         VerifyActivity activity = this.activity;
         switch (mode) {
             case 0:
-                activity.runTest();
+                activity.startCheck();
                 return;
             default:
                 activity.finish();

@@ -16,6 +16,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 import app.dns.DnsProfile;
 import app.dns.SyteTecTask;
 import com.galneren.changer.DnsVpnService;
+import com.galneren.changer.MainActivity;
 import com.galneren.changer.R;
 import com.galneren.changer.VerifyActivity;
 import compat.ScopeGuard;
@@ -57,7 +58,7 @@ public final class DnsActionTask implements Runnable {
                 int sdkInt = Build.VERSION.SDK_INT;
                 // From API 28 an async handler is used, so its messages are not held back by
                 // synchronous barriers on the main looper.
-                Handler handler = sdkInt >= 28 ? HandlerFactory.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = sdkInt >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // The delay is 5000 plus a random value from 0 to 999, so the locale task starts
                 // 5000 to 5999 ms after posting.
                 handler.postDelayed(new LocaleSetupTask((Context) this.payload, 0), new Random().nextInt(Math.max(1000, 1)) + 5000);
@@ -164,7 +165,7 @@ public final class DnsActionTask implements Runnable {
                 return;
             }
             case 3: {
-                int requestCode = VerifyActivity.REQUEST_CODE_DEFAULT;
+                int requestCode = MainActivity.REQUEST_CODE_DEFAULT;
                 VerifyActivity verifyActivity = (VerifyActivity) this.owner;
                 Intrinsics.checkNotNullParameter(verifyActivity, "this$0");
                 ProbeResult probeResult = (ProbeResult) this.payload;

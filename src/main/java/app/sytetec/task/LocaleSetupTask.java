@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.LocaleList;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import collection.IndexIterator;
 import compat.CompatDelegate;
 import compat.ContextOwner;
@@ -12,7 +14,6 @@ import compat.LocaleListCalls;
 import compat.LocaleManagerCalls;
 import locale.LocaleListHolder;
 import locale.PlatformLocaleList;
-import localeconfig.LocaleSelection;
 import storage.LocaleStorage;
 
 import java.lang.ref.WeakReference;
@@ -43,10 +44,7 @@ public final class LocaleSetupTask implements Runnable {
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new LocaleSetupTask(this.context, 1));
                 return;
             case 1: {
-                Context context = this.context;
-                LocaleRequest localeRequest = new LocaleRequest();
-                LocaleSelection defaultLocales = AppLocaleDispatcher.defaultLocales;
-                AppLocaleDispatcher.applyLocales(context, localeRequest, defaultLocales, false);
+                ProfileInstaller.writeProfile(this.context);
                 return;
             }
             default: {

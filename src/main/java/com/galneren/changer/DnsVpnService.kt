@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class DnsVpnService : VpnService() {
 
     companion object {
-        @Volatile var running: Boolean = false
-        @Volatile var statusLabel: String? = null
+        @JvmField @Volatile var running: Boolean = false
+        @JvmField @Volatile var statusLabel: String? = null
         /**
          * Sets the volatile fields for readers on any thread, then posts the same state to the
          * main thread.
@@ -38,10 +38,10 @@ class DnsVpnService : VpnService() {
     }
 
     var tunnel: ParcelFileDescriptor? = null
-    val lock = Any()
+    @JvmField val outputLock = Any()
     var pumpThread: Thread? = null
-    var executor: ExecutorService? = null
-    val active = AtomicBoolean(false)
+    @JvmField var executor: ExecutorService? = null
+    @JvmField val active = AtomicBoolean(false)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The stop action returns START_NOT_STICKY so the system does not restart the service

@@ -35,7 +35,7 @@ import tasks.RefreshRunnable;
  * Lists the profiles, mirrors the tunnel state, and asks for VPN consent before connecting.
  */
 public final class MainActivity extends AppCompatActivity implements UiListener {
-    private static final int REQUEST_CODE_DEFAULT = 100;
+    public static final int REQUEST_CODE_DEFAULT = 100;
     /**
      * Evaluates to 101. onActivityResult tells the consent and verify results apart by these two
      * codes.

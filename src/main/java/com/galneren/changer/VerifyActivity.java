@@ -36,7 +36,7 @@ public final class VerifyActivity extends AppCompatActivity {
     public TextView valuePublicIp;
     public Button retryButton;
 
-    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public Thread checkThread;
     public DnsProfile profile;
 
