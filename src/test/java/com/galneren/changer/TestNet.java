@@ -8,6 +8,7 @@ import app.dns.UiDispatch;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -22,14 +23,17 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /** Test stand-ins: the TUN device (a Unix socket pair), socket protection, and a DNS answerer on 127.0.0.1:53. */
 public final class TestNet {
     public static final String LOCAL = "custom_1|Local|127.0.0.1||Mon DNS";
 
-    /** Fresh static state, and a stored custom profile on 127.0.0.1. */
+    /** Fresh static state, VPN consent already given, and the given stored custom profiles. */
     public static void reset(Context context, String... customEntries) {
+        ShadowVpnService.setPrepareResult(null);
         DnsVpnService.running = false;
         DnsVpnService.statusLabel = null;
         UiDispatch.listeners.clear();
@@ -44,9 +48,28 @@ public final class TestNet {
         }
     }
 
+    /** The TUN's configuration: routes are recorded, establish() hands out the test's descriptor. */
     @Implements(VpnService.Builder.class)
     public static class ShadowTunBuilder {
         public static ParcelFileDescriptor next;
+        public static final List<String> routes = new ArrayList<>();
+        @RealObject VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            routes.add(address + "/" + prefixLength);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return real;
+        }
 
         @Implementation
         protected ParcelFileDescriptor establish() {
@@ -67,6 +90,7 @@ public final class TestNet {
         FileDescriptor fd = (FileDescriptor) field.get(tunEnd);
         File holder = new File(dir, "pfd");
         holder.createNewFile();
+        ShadowTunBuilder.routes.clear();
         ShadowTunBuilder.next = new ParcelFileDescriptor(ParcelFileDescriptor.open(holder, ParcelFileDescriptor.MODE_READ_ONLY)) {
             @Override
             public FileDescriptor getFileDescriptor() {
@@ -102,8 +126,8 @@ public final class TestNet {
                         byte[] answer = {(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4};
                         System.arraycopy(answer, 0, reply, n, 12);
                         System.arraycopy(query.getAddress().getAddress(), 0, reply, n + 12, 4);
-                        socket.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
                         answered++;
+                        socket.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
                     } catch (IOException closed) {
                         return;
                     }
