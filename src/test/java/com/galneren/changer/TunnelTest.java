@@ -143,6 +143,17 @@ public class TunnelTest {
     }
 
     @Test
+    public void revokingTheVpnClosesTheTunnel() throws Exception {
+        TestNet.openTun().close();
+        ServiceController<DnsVpnService> service = Robolectric.buildService(DnsVpnService.class, tunnelIntent("127.0.0.1")).create().startCommand(0, 1);
+        assertTrue(DnsVpnService.running);
+        service.get().onRevoke();
+        assertFalse(DnsVpnService.running);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(service.get().getTunnel());
+    }
+
+    @Test
     public void bootStartsTheSelectedProfileOnlyWithAutoStart() {
         app.getSharedPreferences("settings", 0).edit().putString("selected_id", "custom_1").commit();
         Intent boot = new Intent("android.intent.action.BOOT_COMPLETED");
