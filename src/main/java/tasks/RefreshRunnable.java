@@ -34,16 +34,11 @@ public final class RefreshRunnable implements Runnable {
         }
         RecyclerView list = activity.list;
         list.scrollToPosition(position);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        // The row is laid out only after the scroll: focus it on the next layout pass.
-        if (row == null) {
-            final int target = position;
-            list.post(() -> {
-                View laidOut = list.getLayoutManager().findViewByPosition(target);
-                if (laidOut != null) laidOut.requestFocus();
-            });
-        } else {
-            row.requestFocus();
-        }
+        // The row is there once the list has laid out the scroll.
+        final int target = position;
+        list.post(() -> {
+            View row = list.getLayoutManager().findViewByPosition(target);
+            if (row != null) row.requestFocus();
+        });
     }
 }
