@@ -60,7 +60,7 @@ class DnsVpnService : VpnService() {
 
         stopTunnel() // ferme le tunnel précédent avant d'en établir un nouveau
 
-        val servers = listOf(dns1, dns2)
+        val servers = listOf(dns1.trim(), dns2.trim())
             .filter { it.isNotBlank() && it.trim().split(".").size == 4 && it.trim().split(".").all { o -> o.toIntOrNull()?.let { n -> n in 0..255 && (o.length == 1 || !o.startsWith("0")) } ?: false } }
         if (servers.isEmpty()) { stopSelf(); return START_STICKY }
 

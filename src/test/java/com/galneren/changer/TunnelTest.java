@@ -145,8 +145,10 @@ public class TunnelTest {
     @Test
     public void revokingTheVpnClosesTheTunnel() throws Exception {
         TestNet.openTun().close();
-        ServiceController<DnsVpnService> service = Robolectric.buildService(DnsVpnService.class, tunnelIntent("127.0.0.1")).create().startCommand(0, 1);
+        // A hand-typed address with spaces around it is routed trimmed.
+        ServiceController<DnsVpnService> service = Robolectric.buildService(DnsVpnService.class, tunnelIntent(" 127.0.0.1 ")).create().startCommand(0, 1);
         assertTrue(DnsVpnService.running);
+        assertEquals(List.of("127.0.0.1/32"), TestNet.ShadowTunBuilder.routes);
         service.get().onRevoke();
         assertFalse(DnsVpnService.running);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
