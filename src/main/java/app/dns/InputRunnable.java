@@ -85,12 +85,7 @@ public final class InputRunnable implements Runnable {
                 if (sdk >= 23) {
                     manager = ContextCompat.getSystemService(context, InputMethodManager.class);
                 } else {
-                    String serviceName;
-                    if (sdk >= 23) {
-                        serviceName = ContextCompat.getSystemServiceName(context, InputMethodManager.class);
-                    } else {
-                        serviceName = ContextCompat.getSystemServiceName(context, InputMethodManager.class);
-                    }
+                    String serviceName = ContextCompat.getSystemServiceName(context, InputMethodManager.class);
                     manager = serviceName != null ? context.getSystemService(serviceName) : null;
                 }
                 ((InputMethodManager) manager).showSoftInput(view, 1);
