@@ -58,7 +58,7 @@ public class ListPopupWindow {
         }
         popupWindow.setWidth(contentWidth);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (Build.VERSION.SDK_INT >= 29) popupWindow.setEpicenterBounds(epicenterBounds);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) popupWindow.setEpicenterBounds(epicenterBounds);
         if (popupWindow.isShowing()) {
             popupWindow.update(anchorView, horizontalOffset, verticalOffset, -1, -1);
         } else {

@@ -4,11 +4,13 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
 import com.galneren.changer.CustomDnsActivity;
+import com.galneren.changer.R;
 import data.ProfileStore;
 import util.CollectionUtils;
 import util.StreamUtils;
@@ -48,16 +50,16 @@ public final class CustomDnsClickListener implements View.OnClickListener {
                 // message and stores nothing. An empty secondary is accepted; only a non-empty one
                 // must pass isValidIp.
                 if (name.length() == 0) {
-                    activity.showError(activity.getString(2131689534));
+                    activity.showError(activity.getString(R.string.error_name));
                 } else if (!CustomDnsActivity.isValidIpv4(primary)) {
-                    activity.showError(activity.getString(2131689535));
+                    activity.showError(activity.getString(R.string.error_primary));
                 } else if (secondary.length() > 0 && !CustomDnsActivity.isValidIpv4(secondary)) {
-                    activity.showError(activity.getString(2131689536));
+                    activity.showError(activity.getString(R.string.error_secondary));
                 } else {
                     // The id is "custom_" plus the millisecond clock, so it never matches a preset
                     // id. An entry with the same id is replaced below rather than duplicated.
                     String id = "custom_" + System.currentTimeMillis();
-                    String description = activity.getString(2131689528);
+                    String description = activity.getString(R.string.custom_description);
                     DnsProfile profile = new DnsProfile(id, name, primary, secondary, description, true);
                     ProfileStore store = activity.store;
                     SharedPreferences prefs = (SharedPreferences) store.prefs;
@@ -84,9 +86,8 @@ public final class CustomDnsClickListener implements View.OnClickListener {
                     // Stored as "id|name|primary|secondary|description"
                     set.add(CollectionUtils.joinToString(CollectionsKt.listOf(new String[]{id, name, primary, secondary, description}), "|", null, null, null, 62));
                     prefs.edit().putStringSet("custom_profiles", set).apply();
-                    // -1 is RESULT_OK. The new id goes back so the caller can pick the saved
-                    // profile.
-                    activity.setResult(-1, new Intent().putExtra("profile_id", id));
+                    // The new id goes back so the caller can pick the saved profile.
+                    activity.setResult(Activity.RESULT_OK, new Intent().putExtra("profile_id", id));
                     activity.finish();
                 }
                 return;

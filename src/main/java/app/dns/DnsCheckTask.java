@@ -58,7 +58,7 @@ public final class DnsCheckTask implements Runnable {
                 List<String> activeSrv = null;
                 // getActiveNetwork needs API 23, so older devices always use the full network scan
                 // below.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final Network an = cm.getActiveNetwork();
                     if (an != null) {
                         final LinkProperties lp = cm.getLinkProperties(an);

@@ -53,7 +53,7 @@ public final class InputRunnable implements Runnable {
                     // Below API 30, the view's contexts are unwrapped until an Activity is found.
                     // Without one, or without a window, controller stays null and showSoftInput is
                     // used instead.
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // Walk the context chain up to the hosting activity
                         Context context = view.getContext();
                         while (true) {
@@ -82,13 +82,13 @@ public final class InputRunnable implements Runnable {
                 Context context = view.getContext();
                 int sdk = Build.VERSION.SDK_INT;
                 Object manager;
-                if (sdk >= 23) {
+                if (sdk >= Build.VERSION_CODES.M) {
                     manager = ContextCompat.getSystemService(context, InputMethodManager.class);
                 } else {
                     String serviceName = ContextCompat.getSystemServiceName(context, InputMethodManager.class);
                     manager = serviceName != null ? context.getSystemService(serviceName) : null;
                 }
-                ((InputMethodManager) manager).showSoftInput(view, 1);
+                ((InputMethodManager) manager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return;
             }
             case 0:

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.galneren.changer.CustomDnsActivity;
 import com.galneren.changer.DnsVpnService;
 import com.galneren.changer.MainActivity;
+import com.galneren.changer.R;
 import com.galneren.changer.VerifyActivity;
 import data.ProfileStore;
 
@@ -50,8 +51,8 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 2:
-                // Request 101 returns "profile_id" when CustomDnsClickListener saves a profile.
-                activity.startActivityForResult(new Intent(activity, CustomDnsActivity.class), 101);
+                // This request returns "profile_id" when CustomDnsClickListener saves a profile.
+                activity.startActivityForResult(new Intent(activity, CustomDnsActivity.class), MainActivity.CUSTOM_DNS_REQUEST);
                 return;
             case 3: {
                 SharedPreferences prefs = (SharedPreferences) activity.store.prefs;
@@ -66,10 +67,10 @@ public final class MainClickListener implements View.OnClickListener {
                 // the stop. Otherwise the service is stopped and the task closed at once.
                 if (DnsVpnService.running) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(activity.getText(2131689655));
-                    builder.setMessage(activity.getText(2131689654));
-                    builder.setPositiveButton(activity.getText(2131689525), new StopVpnListener(activity));
-                    builder.setNegativeButton(activity.getText(2131689520), null);
+                    builder.setTitle(activity.getText(R.string.exit_title));
+                    builder.setMessage(activity.getText(R.string.exit_message));
+                    builder.setPositiveButton(activity.getText(R.string.exit_confirm), new StopVpnListener(activity));
+                    builder.setNegativeButton(activity.getText(R.string.cancel), null);
                     builder.create().show();
                 } else {
                     Intent intent = new Intent(activity, DnsVpnService.class).setAction("com.galneren.changer.action.STOP");

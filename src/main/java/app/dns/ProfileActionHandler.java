@@ -3,6 +3,7 @@ package app.dns;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galneren.changer.MainActivity;
+import com.galneren.changer.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -40,9 +41,9 @@ public final class ProfileActionHandler extends Lambda implements Function1 {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(profile.name);
-                    builder.setMessage(activity.getString(2131689530, profile.name));
-                    builder.setPositiveButton(activity.getText(2131689529), new ProfileDeleteListener(activity, profile));
-                    builder.setNegativeButton(activity.getText(2131689520), null);
+                    builder.setMessage(activity.getString(R.string.delete_question, profile.name));
+                    builder.setPositiveButton(activity.getText(R.string.delete), new ProfileDeleteListener(activity, profile));
+                    builder.setNegativeButton(activity.getText(R.string.cancel), null);
                     builder.create().show();
                 }
                 return handled;

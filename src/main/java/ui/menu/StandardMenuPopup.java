@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.galneren.changer.R;
 import listeners.AttachStateListener;
 import widget.DropDownListView;
 import widget.ListPopupWindow;
@@ -56,8 +57,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
         this.context = context;
         this.menu = menu;
         this.overflowOnly = overflowOnly;
-        // 2131427347: menu item layout
-        adapter = new MenuAdapter(menu, LayoutInflater.from(context), overflowOnly, 2131427347);
+        adapter = new MenuAdapter(menu, LayoutInflater.from(context), overflowOnly, R.layout.menu_item);
         this.defStyleAttr = defStyleAttr;
         this.defStyleRes = defStyleRes;
         final Resources res = context.getResources();
@@ -66,7 +66,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
         contentWidth =
                 Math.max(
                         res.getDisplayMetrics().widthPixels / 2,
-                        res.getDimensionPixelSize(2131099671));
+                        res.getDimensionPixelSize(R.dimen.menu_popup_width));
         pendingAnchor = anchor;
         popup = new MenuListPopup(context, null, defStyleAttr, defStyleRes);
         menu.addMenuPresenter(this, context);
@@ -201,9 +201,8 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
         listView.setOnKeyListener(this);
 
         if (showTitle && menu.headerTitle != null) {
-            // 2131427346: header item layout
             final FrameLayout header = (FrameLayout) LayoutInflater.from(context)
-                    .inflate(2131427346, listView, false);
+                    .inflate(R.layout.menu_header, listView, false);
             final TextView title = (TextView) header.findViewById(android.R.id.title);
             if (title != null)
                 title.setText(menu.headerTitle);
@@ -258,7 +257,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
             int xOffset = popup.horizontalOffset;
             final int yOffset = popup.getVerticalOffset();
             // right-aligned anchor: shift the submenu by the anchor's width
-            if ((Gravity.getAbsoluteGravity(gravity, pendingAnchor.getLayoutDirection()) & 7) == 5)
+            if ((Gravity.getAbsoluteGravity(gravity, pendingAnchor.getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT)
                 xOffset += pendingAnchor.getWidth();
             if (!menuPopup.isShowing()) {
                 // Without an anchor the submenu is not shown and false is returned, even though

@@ -21,6 +21,7 @@ import com.galneren.changer.R;
 import com.galneren.changer.VerifyActivity;
 import compat.ScopeGuard;
 import dns.ProbeResult;
+import dns.ProbeStatus;
 import fonts.TypefaceCallback;
 import kotlin.jvm.internal.Intrinsics;
 import util.ArrayUtils;
@@ -58,7 +59,7 @@ public final class DnsActionTask implements Runnable {
                 int sdkInt = Build.VERSION.SDK_INT;
                 // From API 28 an async handler is used, so its messages are not held back by
                 // synchronous barriers on the main looper.
-                Handler handler = sdkInt >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = sdkInt >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // The delay is 5000 plus a random value from 0 to 999, so the locale task starts
                 // 5000 to 5999 ms after posting.
                 handler.postDelayed(new LocaleSetupTask((Context) this.payload, 0), new Random().nextInt(Math.max(1000, 1)) + 5000);
@@ -177,9 +178,9 @@ public final class DnsActionTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
-                // 8 is View.GONE. The progress indicator is removed from the layout, and the retry
-                // button is enabled and takes focus.
-                progressView.setVisibility(8);
+                // The progress indicator is removed from the layout, and the retry button is
+                // enabled and takes focus.
+                progressView.setVisibility(View.GONE);
                 View retryButton = verifyActivity.retryButton;
                 if (retryButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("retryButton");
@@ -249,10 +250,8 @@ public final class DnsActionTask implements Runnable {
                 }
                 publicIpView.setText(publicIp);
                 DnsProfile currentProfile = verifyActivity.profile;
-                // Only ordinals 0 to 3 update the verdict views. Any other ordinal leaves their
-                // previous text and color unchanged.
-                int ordinal = probeResult.verdict.ordinal();
-                if (ordinal == 0) {
+                ProbeStatus status = probeResult.verdict;
+                if (status == ProbeStatus.UNKNOWN) {
                     TextView verdictView = verifyActivity.verdict;
                     if (verdictView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdict");
@@ -277,7 +276,7 @@ public final class DnsActionTask implements Runnable {
                         profileName = "-";
                     }
                     detailView.setText(verifyActivity.getString(R.string.verdict_go_ip_for_network_state, profileName));
-                } else if (ordinal == 1) {
+                } else if (status == ProbeStatus.OFF) {
                     TextView verdictView = verifyActivity.verdict;
                     if (verdictView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdict");
@@ -296,7 +295,7 @@ public final class DnsActionTask implements Runnable {
                         throw null;
                     }
                     detailView.setText(R.string.verdict_not_desc);
-                } else if (ordinal == 2) {
+                } else if (status == ProbeStatus.OK) {
                     TextView verdictView = verifyActivity.verdict;
                     if (verdictView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdict");
@@ -315,7 +314,7 @@ public final class DnsActionTask implements Runnable {
                         throw null;
                     }
                     detailView.setText(R.string.verdict_verified_desc);
-                } else if (ordinal == 3) {
+                } else if (status == ProbeStatus.MISMATCH) {
                     TextView verdictView = verifyActivity.verdict;
                     if (verdictView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdict");
@@ -327,8 +326,7 @@ public final class DnsActionTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("verdict");
                         throw null;
                     }
-                    // This branch uses the same status_ok color as ordinal 2. Only the texts
-                    // differ.
+                    // This branch uses the same status_ok color as OK. Only the texts differ.
                     coloredVerdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_ok));
                     TextView detailView = verifyActivity.verdictDetail;
                     if (detailView == null) {

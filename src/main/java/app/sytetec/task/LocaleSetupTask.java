@@ -2,6 +2,7 @@ package app.sytetec.task;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.LocaleList;
 
@@ -49,16 +50,15 @@ public final class LocaleSetupTask implements Runnable {
             }
             default: {
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     Context context = this.context;
                     ComponentName holderService = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                    // State 1 means the component is enabled. The component is enabled once the
-                    // sync below finishes, so it works as a marker and the sync runs at most once
-                    // per install.
-                    if (context.getPackageManager().getComponentEnabledSetting(holderService) != 1) {
+                    // The component is enabled once the sync below finishes, so it works as a
+                    // marker and the sync runs at most once per install.
+                    if (context.getPackageManager().getComponentEnabledSetting(holderService) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         LocaleListHolder locales;
                         resolve: {
-                            if (sdkInt >= 33) {
+                            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                                 // Only the first delegate that is still reachable and has a
                                 // context is consulted. Cleared weak references and delegates
                                 // without a context are skipped.
@@ -75,7 +75,7 @@ public final class LocaleSetupTask implements Runnable {
                                         if (delegateContext == null) {
                                             continue;
                                         }
-                                        localeManager = delegateContext.getSystemService("locale");
+                                        localeManager = delegateContext.getSystemService(Context.LOCALE_SERVICE);
                                     } else {
                                         localeManager = null;
                                     }
@@ -102,14 +102,13 @@ public final class LocaleSetupTask implements Runnable {
                             // locale list, so locales already set through the system are never
                             // overwritten.
                             String storedTags = LocaleStorage.readLocales(context);
-                            Object localeManager = context.getSystemService("locale");
+                            Object localeManager = context.getSystemService(Context.LOCALE_SERVICE);
                             if (localeManager != null) {
                                 LocaleManagerCalls.setApplicationLocales(localeManager, LocaleListCalls.forLanguageTags(storedTags));
                             }
                         }
-                        // The flags value 1 is DONT_KILL_APP, so enabling the marker component
-                        // does not restart the app.
-                        context.getPackageManager().setComponentEnabledSetting(holderService, 1, 1);
+                        // With DONT_KILL_APP, enabling the marker component does not restart the app.
+                        context.getPackageManager().setComponentEnabledSetting(holderService, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 // This flag is set on every path, including below API 33 and when the sync already

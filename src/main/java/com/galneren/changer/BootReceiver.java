@@ -4,8 +4,6 @@ import data.ProfileStore;
 
 import util.StreamUtils;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +16,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only the boot broadcast goes on; any other action is ignored.
-        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) return;
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
         ProfileStore store = new ProfileStore(context, 20);
         // Auto-start is opt-in, and a missing "auto_start" flag counts as off.
         if (!((SharedPreferences) store.prefs).getBoolean("auto_start", false)) return;

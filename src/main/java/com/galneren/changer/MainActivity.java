@@ -37,10 +37,10 @@ import tasks.RefreshRunnable;
 public final class MainActivity extends AppCompatActivity implements UiListener {
     public static final int REQUEST_CODE_DEFAULT = 100;
     /**
-     * Evaluates to 101. onActivityResult tells the consent and verify results apart by these two
-     * codes.
+     * Evaluates to 101. onActivityResult tells the consent and custom profile results apart by
+     * these two codes.
      */
-    private static final int VERIFY_REQUEST = REQUEST_CODE_DEFAULT + 1;
+    public static final int CUSTOM_DNS_REQUEST = REQUEST_CODE_DEFAULT + 1;
 
     public TextView status;
     public TextView statusDetail;
@@ -181,14 +181,14 @@ public final class MainActivity extends AppCompatActivity implements UiListener 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For a verify result, the list is refreshed first. A RESULT_OK (-1) carrying a known
+        // For a custom profile result, the list is refreshed first. A RESULT_OK carrying a known
         // "profile_id" then reconnects through startConnect, which may ask for consent again.
         if (requestCode != REQUEST_CODE_DEFAULT) {
-            if (requestCode == VERIFY_REQUEST) {
+            if (requestCode == CUSTOM_DNS_REQUEST) {
                 adapter.profiles = store.getProfiles();
                 adapter.selectedId = getConnectedId();
                 adapter.notifyDataSetChanged();
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     var profile = store.findProfile(data != null ? data.getStringExtra("profile_id") : null);
                     if (profile != null) this.startConnect(profile);
                 }
@@ -199,7 +199,7 @@ public final class MainActivity extends AppCompatActivity implements UiListener 
         // twice. RESULT_OK with nothing pending shows the denial toast.
         var profile = pendingConnect;
         pendingConnect = null;
-        if (resultCode == -1 && profile != null) {
+        if (resultCode == RESULT_OK && profile != null) {
             StreamUtils.startTunnel(this, profile);
         } else {
             Toast.makeText(this, R.string.vpn_permission_denied, Toast.LENGTH_LONG).show();
