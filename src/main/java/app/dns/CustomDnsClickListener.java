@@ -43,9 +43,9 @@ public final class CustomDnsClickListener implements View.OnClickListener {
         CustomDnsActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                String name = StringsKt.trim((CharSequence) activity.nameField.getText().toString()).toString();
-                String primary = StringsKt.trim((CharSequence) activity.primaryField.getText().toString()).toString();
-                String secondary = StringsKt.trim((CharSequence) activity.secondaryField.getText().toString()).toString();
+                String name = StringsKt.trim(activity.nameField.getText().toString()).toString();
+                String primary = StringsKt.trim(activity.primaryField.getText().toString()).toString();
+                String secondary = StringsKt.trim(activity.secondaryField.getText().toString()).toString();
                 // Checks run in the order name, primary, secondary. The first failure shows its
                 // message and stores nothing. An empty secondary is accepted; only a non-empty one
                 // must pass isValidIp.
@@ -62,7 +62,7 @@ public final class CustomDnsClickListener implements View.OnClickListener {
                     String description = activity.getString(R.string.custom_description);
                     DnsProfile profile = new DnsProfile(id, name, primary, secondary, description, true);
                     ProfileStore store = activity.store;
-                    SharedPreferences prefs = (SharedPreferences) store.prefs;
+                    SharedPreferences prefs = store.prefs;
                     Set stringSet = prefs.getStringSet("custom_profiles", SetsKt.emptySet());
                     LinkedHashSet set;
                     if (stringSet != null) {

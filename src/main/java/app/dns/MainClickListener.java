@@ -55,7 +55,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.startActivityForResult(new Intent(activity, CustomDnsActivity.class), MainActivity.CUSTOM_DNS_REQUEST);
                 return;
             case 3: {
-                SharedPreferences prefs = (SharedPreferences) activity.store.prefs;
+                SharedPreferences prefs = activity.store.prefs;
                 // A missing key reads as false, so the first tap enables auto start.
                 boolean autoStart = !prefs.getBoolean("auto_start", false);
                 prefs.edit().putBoolean("auto_start", autoStart).apply();

@@ -35,7 +35,7 @@ public final class ProfileDeleteListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int which) {
         ProfileStore store = activity.store;
         String id = profile.id;
-        SharedPreferences prefs = (SharedPreferences) store.prefs;
+        SharedPreferences prefs = store.prefs;
         Set stringSet = prefs.getStringSet("custom_profiles", SetsKt.emptySet());
         // With no stored set nothing is removed, but the list is still refreshed.
         if (stringSet != null) {

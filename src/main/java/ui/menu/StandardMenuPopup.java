@@ -203,7 +203,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
         if (showTitle && menu.headerTitle != null) {
             final FrameLayout header = (FrameLayout) LayoutInflater.from(context)
                     .inflate(R.layout.menu_header, listView, false);
-            final TextView title = (TextView) header.findViewById(android.R.id.title);
+            final TextView title = header.findViewById(android.R.id.title);
             if (title != null)
                 title.setText(menu.headerTitle);
             header.setEnabled(false);

@@ -80,7 +80,6 @@ public final class DnsActionTask implements Runnable {
             case 2: {
                 boolean isRunning = DnsVpnService.running;
                 DnsVpnService dnsVpnService = (DnsVpnService) this.owner;
-                Intrinsics.checkNotNullParameter(dnsVpnService, "this$0");
                 // The loop runs only while this flag stays set. Clearing it is how the service
                 // stops the relay without treating the resulting exception as an error.
                 AtomicBoolean atomicBoolean = dnsVpnService.active;
@@ -108,7 +107,6 @@ public final class DnsActionTask implements Runnable {
                                 continue;
                             }
                             byte[] packet = Arrays.copyOf(buffer, read);
-                            Intrinsics.checkNotNullExpressionValue(packet, "copyOf(...)");
                             // Only IPv4 UDP packets addressed to port 53 are relayed
                             int version = (packet[0] >> 4) & 15;
                             if (version == 4) {
@@ -168,9 +166,7 @@ public final class DnsActionTask implements Runnable {
             case 3: {
                 int requestCode = MainActivity.REQUEST_CODE_DEFAULT;
                 VerifyActivity verifyActivity = (VerifyActivity) this.owner;
-                Intrinsics.checkNotNullParameter(verifyActivity, "this$0");
                 ProbeResult probeResult = (ProbeResult) this.payload;
-                Intrinsics.checkNotNullParameter(probeResult, "$result");
                 View progressView = verifyActivity.progress;
                 // Each view field is checked before use. If the activity's views are not set up
                 // yet, this throws instead of failing later with a NullPointerException.
@@ -194,7 +190,6 @@ public final class DnsActionTask implements Runnable {
                 }
                 focusedRetryButton.requestFocus();
                 String emptyText = verifyActivity.getString(R.string.state_verify_none);
-                Intrinsics.checkNotNullExpressionValue(emptyText, "getString(...)");
                 TextView configuredView = verifyActivity.valueConfigured;
                 if (configuredView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("valueConfigured");
@@ -223,7 +218,7 @@ public final class DnsActionTask implements Runnable {
                     // The secondary value is shown on a second line, and only when a primary
                     // resolver is present.
                     if (secondary != null) {
-                        resolverText = String.format("%s\n%s", Arrays.copyOf(new Object[]{resolverText, secondary}, 2));
+                        resolverText = String.format("%s\n%s", resolverText, secondary);
                     }
                 }
                 resolverView.setText(resolverText);
@@ -235,7 +230,7 @@ public final class DnsActionTask implements Runnable {
                 Long latency = probeResult.latency;
                 String latencyText;
                 // A null latency, or a null formatted string, falls back to the placeholder text.
-                if (latency == null || (latencyText = verifyActivity.getString(R.string.state_verify_latency, Long.valueOf(latency.longValue()))) == null) {
+                if (latency == null || (latencyText = verifyActivity.getString(R.string.state_verify_latency, latency)) == null) {
                     latencyText = emptyText;
                 }
                 latencyView.setText(latencyText);

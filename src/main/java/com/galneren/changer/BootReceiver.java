@@ -7,7 +7,6 @@ import util.StreamUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.VpnService;
 
 import app.dns.DnsProfile;
@@ -19,7 +18,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
         ProfileStore store = new ProfileStore(context, 20);
         // Auto-start is opt-in, and a missing "auto_start" flag counts as off.
-        if (!((SharedPreferences) store.prefs).getBoolean("auto_start", false)) return;
+        if (!store.prefs.getBoolean("auto_start", false)) return;
         DnsProfile profile = store.findProfile(store.getSelectedId());
         // A stale or empty selected id finds no profile, so nothing starts.
         if (profile == null) return;

@@ -4,10 +4,7 @@ import data.ProfileStore;
 
 import util.StreamUtils;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.view.View;
@@ -30,6 +27,8 @@ import dns.UiListener;
 import ui.ProfileAdapter;
 
 import tasks.RefreshRunnable;
+
+import java.util.Objects;
 
 /**
  * Lists the profiles, mirrors the tunnel state, and asks for VPN consent before connecting.
@@ -69,7 +68,7 @@ public final class MainActivity extends AppCompatActivity implements UiListener 
         autoStartButton = findViewById(R.id.btn_auto_start);
         verifyButton = findViewById(R.id.btn_verify);
         this.closeButton = findViewById(R.id.btn_close);
-        ((android.widget.TextView) findViewById(R.id.text_version)).setText(getString(R.string.version_label, "1.2"));
+        ((TextView) findViewById(R.id.text_version)).setText(getString(R.string.version_label, "1.2"));
         var adapterLocal = new ProfileAdapter(store.getProfiles(), new ProfileActionHandler(this, 0), new ProfileActionHandler(this, 1));
         this.adapter = adapterLocal;
         list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -113,13 +112,13 @@ public final class MainActivity extends AppCompatActivity implements UiListener 
         if (DnsVpnService.running) {
             // Tapping the profile that is already active opens verification instead of
             // reconnecting.
-            if (Intrinsics.areEqual(profile.id, store.getSelectedId())) {
+            if (Objects.equals(profile.id, store.getSelectedId())) {
                 // Aktif profil: yeniden bağlanmak yerine doğrulama ekranını aç.
                 startActivity(new Intent(this, VerifyActivity.class).putExtra("profile_id", profile.id));
                 return;
             }
         }
-        ((SharedPreferences) store.prefs).edit().putString("selected_id", profile.id).apply();
+        store.prefs.edit().putString("selected_id", profile.id).apply();
         Intent prep;
         // If prepare throws, or no activity can handle its intent, the no-VPN dialog is shown
         // instead of crashing.
@@ -151,7 +150,7 @@ public final class MainActivity extends AppCompatActivity implements UiListener 
     }
 
     public final void updateAutoStartLabel() {
-        autoStartButton.setText(getString(((SharedPreferences) store.prefs).getBoolean("auto_start", false) ? R.string.auto_start_on : R.string.auto_start_off));
+        autoStartButton.setText(getString(store.prefs.getBoolean("auto_start", false) ? R.string.auto_start_on : R.string.auto_start_off));
     }
 
     public final void updateStatus(boolean active, String label) {
