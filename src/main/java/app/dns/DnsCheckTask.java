@@ -103,17 +103,17 @@ public final class DnsCheckTask implements Runnable {
         }
 
         // 读不到系统 DNS 时，以期望列表中的第一个 DNS 作为测量对象
-        final String engineDns = dns.isEmpty() ? null : dns.get(0);
+        final String systemDns = dns.isEmpty() ? null : dns.get(0);
         // The fallback to the first expected entry only sets the probe target. The status below
         // still uses the system list, so the fallback can never produce OK.
-        final String sysDns = engineDns != null
-            ? engineDns
+        final String probeDns = systemDns != null
+            ? systemDns
             : (expected.isEmpty() ? null : expected.get(0));
 
         // ---- b) 经所测 DNS 查询地址，再反查主机名；反查结果与地址相同视为无结果 ----
         String resolvedIp = null;
-        if (sysDns != null) {
-            try { resolvedIp = (String) new ResolverQuery(1, sysDns).call(); } catch (final Exception ignore) { }
+        if (probeDns != null) {
+            try { resolvedIp = (String) new ResolverQuery(1, probeDns).call(); } catch (final Exception ignore) { }
         }
         String resolvedHost = null;
         if (resolvedIp != null) {
@@ -129,13 +129,13 @@ public final class DnsCheckTask implements Runnable {
 
         // ---- c) 延迟测量：向所测 DNS 查询随机域名（单次往返） ----
         Long latencyMs = null;
-        if (sysDns != null) {
+        if (probeDns != null) {
             try {
                 final String probeDomain = "check-" + Math.abs(DnsClient.random.nextInt()) + ".resolver-check.example";
                 final long t0 = System.nanoTime();
                 // Latency is set only when a reply came back. Integer division truncates, so
                 // 1,999,999 ns becomes 1 ms.
-                if (DnsClient.queryUdp(sysDns, probeDomain) != null) latencyMs = (System.nanoTime() - t0) / 1_000_000;
+                if (DnsClient.queryUdp(probeDns, probeDomain) != null) latencyMs = (System.nanoTime() - t0) / 1_000_000;
             } catch (final Exception ignore) { }
         }
 

@@ -43,12 +43,10 @@ public final class InputRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean bl = this.flag;
-        Object object = this.target;
         switch (this.mode) {
             default: {
-                View view = (View) object;
-                if (bl) {
+                View view = (View) target;
+                if (flag) {
                     WindowInsetsControllerCompat controller;
                     // Below API 30, the view's contexts are unwrapped until an Activity is found.
                     // Without one, or without a window, controller stays null and showSoftInput is
@@ -96,7 +94,7 @@ public final class InputRunnable implements Runnable {
                 // meanwhile cause no ConcurrentModificationException and take effect on the next
                 // dispatch.
                 for (UiListener listener : (CopyOnWriteArrayList<UiListener>) UiDispatch.listeners) {
-                    listener.updateStatus(bl, (String) object);
+                    listener.updateStatus(flag, (String) target);
                 }
         }
     }

@@ -45,10 +45,10 @@ public final class DnsActionTask implements Runnable {
     public final Object owner;
     public final Object payload;
 
-    public DnsActionTask(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.owner = obj;
-        this.payload = obj2;
+    public DnsActionTask(Object owner, int kind, Object payload) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable
@@ -82,7 +82,7 @@ public final class DnsActionTask implements Runnable {
                 DnsVpnService dnsVpnService = (DnsVpnService) this.owner;
                 // The loop runs only while this flag stays set. Clearing it is how the service
                 // stops the relay without treating the resulting exception as an error.
-                AtomicBoolean atomicBoolean = dnsVpnService.active;
+                AtomicBoolean active = dnsVpnService.active;
                 ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) this.payload;
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
@@ -90,7 +90,7 @@ public final class DnsActionTask implements Runnable {
                 byte[] buffer = new byte[3000];
                 try {
                     try {
-                        while (atomicBoolean.get() && !Thread.currentThread().isInterrupted()) {
+                        while (active.get() && !Thread.currentThread().isInterrupted()) {
                             int read = fileInputStream.read(buffer);
                             // A read of zero is skipped and the loop reads again. A negative read
                             // means end of stream, so the loop ends and the finally block closes
@@ -144,7 +144,7 @@ public final class DnsActionTask implements Runnable {
                         // A warning is logged only while the service is still active. Exceptions
                         // caused by shutting down the descriptor after the flag is cleared stay
                         // quiet.
-                        if (atomicBoolean.get()) {
+                        if (active.get()) {
                             Log.w("DnsVpnService", "boucle de relais interrompue", e);
                         }
                         return;

@@ -31,8 +31,8 @@ public final class LocaleSetupTask implements Runnable {
     public final Context context;
     public final int kind;
 
-    public LocaleSetupTask(Context context, int i) {
-        this.kind = i;
+    public LocaleSetupTask(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
