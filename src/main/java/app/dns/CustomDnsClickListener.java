@@ -86,7 +86,8 @@ public final class CustomDnsClickListener implements View.OnClickListener {
                     // Stored as "id|name|primary|secondary|description"
                     set.add(CollectionUtils.joinToString(CollectionsKt.listOf(new String[]{id, name, primary, secondary, description}), "|", null, null, null, 62));
                     prefs.edit().putStringSet("custom_profiles", set).apply();
-                    // The new id goes back so the caller can pick the saved profile.
+                    // The new id goes back so the caller can pick the saved
+                    // profile.
                     activity.setResult(Activity.RESULT_OK, new Intent().putExtra("profile_id", id));
                     activity.finish();
                 }

@@ -51,7 +51,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 2:
-                // This request returns "profile_id" when CustomDnsClickListener saves a profile.
+                // Request 101 returns "profile_id" when CustomDnsClickListener saves a profile.
                 activity.startActivityForResult(new Intent(activity, CustomDnsActivity.class), MainActivity.CUSTOM_DNS_REQUEST);
                 return;
             case 3: {

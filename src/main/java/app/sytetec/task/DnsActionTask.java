@@ -174,8 +174,8 @@ public final class DnsActionTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
-                // The progress indicator is removed from the layout, and the retry button is
-                // enabled and takes focus.
+                // The progress indicator is removed from the layout, and the retry
+                // button is enabled and takes focus.
                 progressView.setVisibility(View.GONE);
                 View retryButton = verifyActivity.retryButton;
                 if (retryButton == null) {
@@ -321,7 +321,8 @@ public final class DnsActionTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("verdict");
                         throw null;
                     }
-                    // This branch uses the same status_ok color as OK. Only the texts differ.
+                    // This branch uses the same status_ok color as OK. Only the texts
+                    // differ.
                     coloredVerdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_ok));
                     TextView detailView = verifyActivity.verdictDetail;
                     if (detailView == null) {

@@ -53,8 +53,9 @@ public final class LocaleSetupTask implements Runnable {
                 if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     Context context = this.context;
                     ComponentName holderService = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                    // The component is enabled once the sync below finishes, so it works as a
-                    // marker and the sync runs at most once per install.
+                    // The component is enabled once the
+                    // sync below finishes, so it works as a marker and the sync runs at most once
+                    // per install.
                     if (context.getPackageManager().getComponentEnabledSetting(holderService) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         LocaleListHolder locales;
                         resolve: {
@@ -107,7 +108,8 @@ public final class LocaleSetupTask implements Runnable {
                                 LocaleManagerCalls.setApplicationLocales(localeManager, LocaleListCalls.forLanguageTags(storedTags));
                             }
                         }
-                        // With DONT_KILL_APP, enabling the marker component does not restart the app.
+                        // With DONT_KILL_APP, enabling the marker component
+                        // does not restart the app.
                         context.getPackageManager().setComponentEnabledSetting(holderService, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }

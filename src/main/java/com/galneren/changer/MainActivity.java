@@ -36,8 +36,8 @@ import java.util.Objects;
 public final class MainActivity extends AppCompatActivity implements UiListener {
     public static final int REQUEST_CODE_DEFAULT = 100;
     /**
-     * Evaluates to 101. onActivityResult tells the consent and custom profile results apart by
-     * these two codes.
+     * Evaluates to 101. onActivityResult tells the consent and new profile results apart by these two
+     * codes.
      */
     public static final int CUSTOM_DNS_REQUEST = REQUEST_CODE_DEFAULT + 1;
 
