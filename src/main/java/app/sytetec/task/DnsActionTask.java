@@ -11,12 +11,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.dns.DnsProfile;
 import app.dns.SyteTecTask;
 import com.galneren.changer.DnsVpnService;
-import com.galneren.changer.MainActivity;
 import com.galneren.changer.R;
 import com.galneren.changer.VerifyActivity;
 import compat.ScopeGuard;
@@ -55,20 +53,17 @@ public final class DnsActionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                ((ProfileInstallerInitializer) this.owner).getClass();
-                int sdkInt = Build.VERSION.SDK_INT;
                 // From API 28 an async handler is used, so its messages are not held back by
                 // synchronous barriers on the main looper.
-                Handler handler = sdkInt >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // The delay is 5000 plus a random value from 0 to 999, so the locale task starts
                 // 5000 to 5999 ms after posting.
-                handler.postDelayed(new LocaleSetupTask((Context) this.payload, 0), new Random().nextInt(Math.max(1000, 1)) + 5000);
+                handler.postDelayed(new LocaleSetupTask((Context) this.payload, 0), new Random().nextInt(1000) + 5000);
                 return;
             }
             case 1: {
                 Runnable runnable = (Runnable) this.payload;
                 ScopeGuard scopeGuard = (ScopeGuard) this.owner;
-                scopeGuard.getClass();
                 // The guard is released in finally, so it is freed even when the runnable throws.
                 try {
                     runnable.run();
@@ -78,7 +73,6 @@ public final class DnsActionTask implements Runnable {
                 }
             }
             case 2: {
-                boolean isRunning = DnsVpnService.running;
                 DnsVpnService dnsVpnService = (DnsVpnService) this.owner;
                 // The loop runs only while this flag stays set. Clearing it is how the service
                 // stops the relay without treating the resulting exception as an error.
@@ -164,7 +158,6 @@ public final class DnsActionTask implements Runnable {
                 return;
             }
             case 3: {
-                int requestCode = MainActivity.REQUEST_CODE_DEFAULT;
                 VerifyActivity verifyActivity = (VerifyActivity) this.owner;
                 ProbeResult probeResult = (ProbeResult) this.payload;
                 View progressView = verifyActivity.progress;
@@ -183,12 +176,7 @@ public final class DnsActionTask implements Runnable {
                     throw null;
                 }
                 retryButton.setEnabled(true);
-                View focusedRetryButton = verifyActivity.retryButton;
-                if (focusedRetryButton == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("retryButton");
-                    throw null;
-                }
-                focusedRetryButton.requestFocus();
+                retryButton.requestFocus();
                 String emptyText = verifyActivity.getString(R.string.state_verify_none);
                 TextView configuredView = verifyActivity.valueConfigured;
                 if (configuredView == null) {
@@ -253,12 +241,7 @@ public final class DnsActionTask implements Runnable {
                         throw null;
                     }
                     verdictView.setText(R.string.verdict_unknown);
-                    TextView coloredVerdictView = verifyActivity.verdict;
-                    if (coloredVerdictView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("verdict");
-                        throw null;
-                    }
-                    coloredVerdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_warning));
+                    verdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_warning));
                     TextView detailView = verifyActivity.verdictDetail;
                     if (detailView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdictDetail");
@@ -278,12 +261,7 @@ public final class DnsActionTask implements Runnable {
                         throw null;
                     }
                     verdictView.setText(R.string.verdict_not_text);
-                    TextView coloredVerdictView = verifyActivity.verdict;
-                    if (coloredVerdictView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("verdict");
-                        throw null;
-                    }
-                    coloredVerdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_not));
+                    verdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_not));
                     TextView detailView = verifyActivity.verdictDetail;
                     if (detailView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdictDetail");
@@ -297,12 +275,7 @@ public final class DnsActionTask implements Runnable {
                         throw null;
                     }
                     verdictView.setText(R.string.verdict_verified);
-                    TextView coloredVerdictView = verifyActivity.verdict;
-                    if (coloredVerdictView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("verdict");
-                        throw null;
-                    }
-                    coloredVerdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_ok));
+                    verdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_ok));
                     TextView detailView = verifyActivity.verdictDetail;
                     if (detailView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdictDetail");
@@ -316,14 +289,9 @@ public final class DnsActionTask implements Runnable {
                         throw null;
                     }
                     verdictView.setText(R.string.verdict_work_not);
-                    TextView coloredVerdictView = verifyActivity.verdict;
-                    if (coloredVerdictView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("verdict");
-                        throw null;
-                    }
                     // This branch uses the same status_ok color as OK. Only the texts
                     // differ.
-                    coloredVerdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_ok));
+                    verdictView.setTextColor(ContextCompat.getColor(verifyActivity, R.color.status_ok));
                     TextView detailView = verifyActivity.verdictDetail;
                     if (detailView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("verdictDetail");

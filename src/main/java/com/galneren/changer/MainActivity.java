@@ -34,7 +34,7 @@ import java.util.Objects;
  * Lists the profiles, mirrors the tunnel state, and asks for VPN consent before connecting.
  */
 public final class MainActivity extends AppCompatActivity implements UiListener {
-    public static final int REQUEST_CODE_DEFAULT = 100;
+    private static final int REQUEST_CODE_DEFAULT = 100;
     /**
      * Evaluates to 101. onActivityResult tells the consent and new profile results apart by these two
      * codes.
