@@ -91,25 +91,19 @@ public final class DnsProfile {
     }
 
     public final String toString() {
-        String s = this.id;
-        String s3 = this.name;
-        String s4 = this.primary;
-        String s2 = this.secondary;
-        String s5 = this.description;
-        boolean b = this.custom;
         StringBuilder sb = new StringBuilder();
         sb.append("DnsProfile(id=");
-        sb.append(s);
+        sb.append(this.id);
         sb.append(", name=");
-        sb.append(s3);
+        sb.append(this.name);
         sb.append(", primary=");
-        sb.append(s4);
+        sb.append(this.primary);
         sb.append(", secondary=");
-        sb.append(s2);
+        sb.append(this.secondary);
         sb.append(", description=");
-        sb.append(s5);
+        sb.append(this.description);
         sb.append(", custom=");
-        sb.append(b);
+        sb.append(this.custom);
         sb.append(")");
         return sb.toString();
     }

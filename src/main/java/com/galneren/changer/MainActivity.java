@@ -69,10 +69,9 @@ public final class MainActivity extends AppCompatActivity implements UiListener 
         verifyButton = findViewById(R.id.btn_verify);
         this.closeButton = findViewById(R.id.btn_close);
         ((TextView) findViewById(R.id.text_version)).setText(getString(R.string.version_label, "1.2"));
-        var adapterLocal = new ProfileAdapter(store.getProfiles(), new ProfileActionHandler(this, 0), new ProfileActionHandler(this, 1));
-        this.adapter = adapterLocal;
+        this.adapter = new ProfileAdapter(store.getProfiles(), new ProfileActionHandler(this, 0), new ProfileActionHandler(this, 1));
         list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        list.setAdapter(adapterLocal);
+        list.setAdapter(adapter);
         list.setHasFixedSize(false);
         list.setItemAnimator(null);
 

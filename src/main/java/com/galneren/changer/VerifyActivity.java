@@ -58,10 +58,9 @@ public final class VerifyActivity extends AppCompatActivity {
         this.valuePublicIp = findViewById(R.id.value_public_ip);
         this.retryButton = findViewById(R.id.btn_retry);
 
-        TextView textView = this.title;
         String name = this.profile != null ? this.profile.name : null;
         if (name == null) name = getString(R.string.verify_title);
-        textView.setText(name);
+        this.title.setText(name);
 
         retryButton.setOnClickListener(new VerifyClickListener(this, 0));
         findViewById(R.id.btn_connect).setOnClickListener(new VerifyClickListener(this, 1));
