@@ -1,6 +1,6 @@
 package dns;
 
-/** Verdict of a DNS check; VerifyActivity shows it by ordinal. */
+/** Verdict of a DNS check; DnsActionTask kind 3 shows it on the verify screen. */
 public enum ProbeStatus {
     UNKNOWN,
     OFF,

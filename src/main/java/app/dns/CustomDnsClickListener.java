@@ -48,7 +48,7 @@ public final class CustomDnsClickListener implements View.OnClickListener {
                 String secondary = StringsKt.trim(activity.secondaryField.getText().toString()).toString();
                 // Checks run in the order name, primary, secondary. The first failure shows its
                 // message and stores nothing. An empty secondary is accepted; only a non-empty one
-                // must pass isValidIp.
+                // must pass isValidIpv4.
                 if (name.length() == 0) {
                     activity.showError(activity.getString(R.string.error_name));
                 } else if (!CustomDnsActivity.isValidIpv4(primary)) {
